@@ -190,20 +190,23 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
 
     /**
      * Rebuilds every stream object on the same texture and always returns true. Whether init
-     * queues a play depends on mIsPlaying at the time of the call.
+     * queues a play depends on mIsPlaying at the time of the call. init sets the condition, so a
+     * stream that fails again while rebuilt keeps showing the backup image.
      */
     private boolean resetStream() {
         init(mTextureHandle);
-        mStreamCondition = StreamCondition.FINE;
         mView.requestRender();
 
         return true;
     }
 
-    /** Prepares the video for playback */
+    /**
+     * Prepares the video for playback. Like stop, only when the stream is usable: a lost stream is
+     * rebuilt on its restart, and rewinding it would never reach a frame.
+     */
     @AnyThread
     public synchronized void prepare() {
-        if (mHandler != null) {
+        if (mHandler != null && mStreamCondition == StreamCondition.FINE) {
             mHandler.rewind();
         }
     }
@@ -233,9 +236,10 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
     /**
      * Called on the handler thread. The lazy path treats playback as stopped and waits for the
      * next play. The other path lets the GL thread restart the stream on the update that
-     * requestRender triggers.
+     * requestRender triggers. Neither this nor onPlayingComplete takes this object's lock: reset
+     * holds it while it joins the handler thread. The fields they write are volatile.
      */
-    private synchronized void onResourcesLost(boolean canRestartLazily) {
+    private void onResourcesLost(boolean canRestartLazily) {
         if (canRestartLazily) {
             mStreamCondition = StreamCondition.NEEDS_LAZY_RESTART;
             mIsPlaying = false;
@@ -245,7 +249,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
         mView.requestRender();
     }
 
-    private synchronized void onPlayingComplete() {
+    private void onPlayingComplete() {
         mIsPlaying = false;
     }
 
