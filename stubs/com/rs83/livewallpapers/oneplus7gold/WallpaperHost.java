@@ -179,7 +179,8 @@ public class WallpaperHost {
         return false;
     }
 
-    private static Looper videoLooper() {
+    /** The looper of the player's video thread, or null when it has none. */
+    public static Looper videoLooper() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof HandlerThread && thread.isAlive() && thread.getName().equals("VideoHandlerThread")) {
                 return ((HandlerThread) thread).getLooper();

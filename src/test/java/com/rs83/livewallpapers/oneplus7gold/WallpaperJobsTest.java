@@ -3,6 +3,7 @@ package com.rs83.livewallpapers.oneplus7gold;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,9 +196,12 @@ public class WallpaperJobsTest {
         host.createSurface(1080, 1920);
         host.engine.onVisibilityChanged(true);
 
-        // Each restart asks for a frame: without them only the first frame and the one that the
-        // failure asks for would be drawn.
-        assertTrue(host.pump() > 2);
+        // The stream fails while set up, and again while the first frame's update restarts it.
+        assertTrue(host.glThread.pass());
+        assertEquals(1f, ShadowGLES.uniforms.get("uCrossFade"));
+        // Each restart asks for a frame: without them only the one that the failure asks for
+        // would be drawn.
+        assertTrue(host.pump() > 1);
         assertEquals(1f, ShadowGLES.uniforms.get("uCrossFade"));
     }
 
@@ -237,10 +241,11 @@ public class WallpaperJobsTest {
         assertEquals(-1f, uniform("uUvTransform")[13], 0);
         int decoded = decoder.framesDecoded;
 
-        // Not restarted before the next play.
+        // Not restarted, nor rewound, before the next play: the video thread waits.
         host.lock();
         host.pump();
         assertEquals(decoded, decoder.framesDecoded);
+        assertTrue(shadowOf(WallpaperHost.videoLooper()).isIdle());
         assertEquals(1f, ShadowGLES.uniforms.get("uCrossFade"));
 
         host.unlock();
@@ -257,8 +262,7 @@ public class WallpaperJobsTest {
 
         host.destroySurface();
         assertTrue(ShadowGLES.alive.isEmpty());
-        assertFalse(Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(thread -> thread.getName().equals("VideoHandlerThread")));
+        assertNull(WallpaperHost.videoLooper());
 
         host.destroy();
         assertTrue(receivers().isEmpty());
