@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the GPU's GL ES driver (the GLES20 calls, which GLES30 inherits), under Robolectric.
+ * Robolectric's ShadowGLES20 names shaders and programs and reports them compiled and linked; this
+ * adds fresh names for buffers and textures, reads the uniforms and inputs that a program's shader
+ * sources declare, keeps the last value set for each uniform, counts the draws and keeps the set of
+ * GL objects not yet deleted, so that a run can read what a frame drew.
+ */
 package com.rs83.livewallpapers.oneplus7gold;
 
 import android.opengl.GLES20;
@@ -16,13 +23,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the GPU's GL ES driver (the GLES20 calls, which GLES30 inherits), under Robolectric.
- * Robolectric's ShadowGLES20 names shaders and programs and reports them compiled and linked; this
- * adds fresh names for buffers and textures, reads the uniforms and inputs that a program's shader
- * sources declare, keeps the last value set for each uniform, counts the draws and keeps the set of
- * GL objects not yet deleted, so that a run can read what a frame drew.
- */
 @Implements(GLES20.class)
 public class ShadowGLES extends ShadowGLES20 {
     private static final Pattern DECLARATION = Pattern.compile("\\b(uniform|in)\\s+(?:\\w+\\s+)+(\\w+)\\s*;");

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the GPU's GL ES 3 driver under Robolectric: vertex array objects, named and deleted
+ * like the other GL objects of ShadowGLES.
+ */
 package com.rs83.livewallpapers.oneplus7gold;
 
 import android.opengl.GLES30;
@@ -5,10 +9,6 @@ import android.opengl.GLES30;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the GPU's GL ES 3 driver under Robolectric: vertex array objects, named and deleted
- * like the other GL objects of ShadowGLES.
- */
 @Implements(GLES30.class)
 public class ShadowGLES30 {
     @Implementation

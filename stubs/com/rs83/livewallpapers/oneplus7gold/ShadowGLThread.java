@@ -1,3 +1,9 @@
+/*
+ * Stand-in for GLSurfaceView's GL thread and its EGL context, under Robolectric, where EGL cannot
+ * run. GLSurfaceView's own constructor runs, so the view adds itself to its holder's callbacks; this
+ * keeps what GLThread keeps (renderer, render mode, render requests, pause, surface, size) and the
+ * host makes one pass of GLThread's loop at a time on its own thread with pass().
+ */
 package com.rs83.livewallpapers.oneplus7gold;
 
 import android.opengl.GLSurfaceView;
@@ -7,12 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/**
- * Stand-in for GLSurfaceView's GL thread and its EGL context, under Robolectric, where EGL cannot
- * run. GLSurfaceView's own constructor runs, so the view adds itself to its holder's callbacks; this
- * keeps what GLThread keeps (renderer, render mode, render requests, pause, surface, size) and the
- * host makes one pass of GLThread's loop at a time on its own thread with {@link #pass()}.
- */
 @Implements(GLSurfaceView.class)
 public class ShadowGLThread extends ShadowSurfaceView {
     private GLSurfaceView.Renderer mRenderer;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the media extractor's seek, under Robolectric, whose ShadowMediaExtractor reads
+ * samples but ignores seekTo. Its samples all carry time 0, so a seek to any time at or before it
+ * goes back to the first sample of the track.
+ */
 package com.rs83.livewallpapers.oneplus7gold;
 
 import android.media.MediaExtractor;
@@ -9,11 +14,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the media extractor's seek, under Robolectric, whose ShadowMediaExtractor reads
- * samples but ignores seekTo. Its samples all carry time 0, so a seek to any time at or before it
- * goes back to the first sample of the track.
- */
 @Implements(MediaExtractor.class)
 public class ShadowVideoExtractor extends ShadowMediaExtractor {
     @Implementation

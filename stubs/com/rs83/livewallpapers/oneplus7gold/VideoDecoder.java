@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the hardware video decoder, under Robolectric. It gives Robolectric's
+ * ShadowMediaExtractor the unlock video asset as one track whose samples are the asset's bytes, and
+ * ShadowMediaCodec a decoder that passes each sample through and, as a decoder rendering to a
+ * SurfaceTexture does, tells the SurfaceTexture behind its output Surface that a frame is available.
+ */
 package com.rs83.livewallpapers.oneplus7gold;
 
 import android.content.Context;
@@ -20,12 +26,6 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the hardware video decoder, under Robolectric. It gives Robolectric's
- * ShadowMediaExtractor the unlock video asset as one track whose samples are the asset's bytes, and
- * ShadowMediaCodec a decoder that passes each sample through and, as a decoder rendering to a
- * SurfaceTexture does, tells the SurfaceTexture behind its output Surface that a frame is available.
- */
 public class VideoDecoder implements ShadowMediaCodec.CodecConfig.Codec {
     public static final String VIDEO_MIME = "video/avc";
     static final int BUFFER_SIZE = 512;

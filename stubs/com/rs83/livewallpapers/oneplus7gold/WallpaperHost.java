@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Android wallpaper system, run under Robolectric: it binds LiveWallpaperService,
+ * creates and attaches its engine, hands it a surface and its size, shows and hides it, sends the
+ * screen broadcasts and runs the GL thread stand-in, printing one line per step with what the
+ * stand-ins saw. Start: mvn -q test -Dtest=WallpaperHost -Dsurefire.failIfNoSpecifiedTests=false
+ */
 package com.rs83.livewallpapers.oneplus7gold;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +30,6 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the Android wallpaper system, run under Robolectric: it binds LiveWallpaperService,
- * creates and attaches its engine, hands it a surface and its size, shows and hides it, sends the
- * screen broadcasts and runs the GL thread stand-in, printing one line per step with what the
- * stand-ins saw. Start: mvn -q test -Dtest=WallpaperHost -Dsurefire.failIfNoSpecifiedTests=false
- */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperHost {
     /** A broken stream restarts on every frame, so a pump stops after this many passes. */
