@@ -169,14 +169,15 @@ public class WallpaperHost {
 
     /** Waits up to 100 ms for the video thread to have nothing due. */
     private static boolean awaitVideoIdle() throws InterruptedException {
-        for (int wait = 0; wait < 100; wait++) {
-            Looper videoLooper = videoLooper();
-            if (videoLooper == null || shadowOf(videoLooper).isIdle()) {
-                return true;
+        // Only this thread starts or ends the video thread, so it is looked up once.
+        Looper videoLooper = videoLooper();
+        for (int wait = 0; videoLooper != null && !shadowOf(videoLooper).isIdle(); wait++) {
+            if (wait == 100) {
+                return false;
             }
             Thread.sleep(1);
         }
-        return false;
+        return true;
     }
 
     /** The looper of the player's video thread, or null when it has none. */
