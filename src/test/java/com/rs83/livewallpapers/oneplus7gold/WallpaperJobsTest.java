@@ -50,11 +50,16 @@ public class WallpaperJobsTest {
     /** Starts a wallpaper engine with its surface, shown, the device locked or not. */
     private void start(boolean locked) throws Exception {
         decoder = VideoDecoder.register(host.attach(false), VideoDecoder.VIDEO_MIME);
+        show(locked);
+        host.pump();
+    }
+
+    /** Creates the attached engine and shows it on a portrait surface. */
+    private void show(boolean locked) {
         host.setDevice(locked);
         host.engine.onCreate(host.engine.getSurfaceHolder());
         host.createSurface(1080, 1920);
         host.engine.onVisibilityChanged(true);
-        host.pump();
     }
 
     /** The unlock video's samples, as the decoder stand-in cuts them. */
@@ -191,10 +196,7 @@ public class WallpaperJobsTest {
     @Test
     public void j7_aStreamWithoutVideoShowsTheBackupAndRestartsOnTheNextUpdate() throws Exception {
         VideoDecoder.register(host.attach(false), "audio/mp4a-latm");
-        host.setDevice(true);
-        host.engine.onCreate(host.engine.getSurfaceHolder());
-        host.createSurface(1080, 1920);
-        host.engine.onVisibilityChanged(true);
+        show(true);
 
         // The stream fails while set up, and again while the first frame's update restarts it.
         assertTrue(host.glThread.pass());
@@ -227,10 +229,7 @@ public class WallpaperJobsTest {
                         decoder.process(in, out);
                     }
                 }));
-        host.setDevice(true);
-        host.engine.onCreate(host.engine.getSurfaceHolder());
-        host.createSurface(1080, 1920);
-        host.engine.onVisibilityChanged(true);
+        show(true);
         host.pump();
 
         host.unlock();
