@@ -171,7 +171,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
         // A pending restart runs here on the GL thread. A lazy restart waits for the next play
         // instead.
         if (mStreamCondition == StreamCondition.NEEDS_RESTART) {
-            mIsPlaying = resetStream();
+            resetStream();
         }
     }
 

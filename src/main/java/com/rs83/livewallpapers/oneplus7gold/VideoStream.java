@@ -139,6 +139,7 @@ public class VideoStream {
             } catch (IllegalArgumentException | IllegalStateException | MediaCodec.CryptoException e) {
                 // mConfigured stays false, so the next configure() starts over from the asset.
                 mMediaCodec.release();
+                mMediaExtractor.release();
                 throw new VideoNotInitializedException("Codec could not be configured.", e);
             }
         }
@@ -245,7 +246,7 @@ public class VideoStream {
                             // Splits into whole milliseconds plus the nanosecond rest, e.g.
                             // 12,500,000 ns becomes 12 ms and 500,000 ns. This blocks the calling
                             // thread, which paces playback.
-                            Thread.sleep(sleepTimeNanos / 1000000, (int) sleepTimeNanos % 1000000);
+                            Thread.sleep(sleepTimeNanos / 1000000, (int) (sleepTimeNanos % 1000000));
                         } catch (InterruptedException ignored) {
                         }
                     }

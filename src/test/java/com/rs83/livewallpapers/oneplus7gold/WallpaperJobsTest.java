@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -232,8 +233,12 @@ public class WallpaperJobsTest {
         show(true);
         host.pump();
 
-        host.unlock();
-        host.pump();
+        // The GL thread holds the player while it restarts a stream and joins the video thread,
+        // so the video thread must not wait for the player when it loses the codec.
+        synchronized (ReflectionHelpers.getField(ReflectionHelpers.getField(host.glThread, "mRenderer"), "mUnlockVideo")) {
+            host.unlock();
+            host.pump();
+        }
         assertEquals(1f, ShadowGLES.uniforms.get("uCrossFade"));
         // The backup image is flipped: v becomes -v - 1.
         assertEquals(-1f, uniform("uUvTransform")[5], 0);
