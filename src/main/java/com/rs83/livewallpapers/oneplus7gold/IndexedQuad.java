@@ -21,7 +21,7 @@ public class IndexedQuad {
      */
     public void init() throws Utils.InvalidHandleException {
         int buffers[] = {-1, -1};
-        GLES30.glGenBuffers(2, buffers, 0);
+        GLES30.glGenBuffers(buffers.length, buffers, 0);
 
         mVertexBufferHandle = Utils.verifyHandle(buffers[0], "VertexBuffer");
         mIndexBufferHandle = Utils.verifyHandle(buffers[1], "IndexBuffer");
@@ -37,12 +37,12 @@ public class IndexedQuad {
         final int BYTES_PER_FLOAT = 4;
         // Direct buffer in native byte order so GL can read it: 20 floats at 4 bytes each give 80
         // bytes.
-        FloatBuffer mVertexData = ByteBuffer.allocateDirect(VERTEX_DATA.length * BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mVertexData.put(VERTEX_DATA);
+        FloatBuffer vertexData = ByteBuffer.allocateDirect(VERTEX_DATA.length * BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertexData.put(VERTEX_DATA);
         // put leaves the position at the end and glBufferData reads from the position, so rewind
         // first.
-        mVertexData.position(0);
-        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, mVertexData.capacity() * BYTES_PER_FLOAT, mVertexData, GLES30.GL_STATIC_DRAW);
+        vertexData.position(0);
+        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, vertexData.capacity() * BYTES_PER_FLOAT, vertexData, GLES30.GL_STATIC_DRAW);
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
 
         final short INDEX_DATA[] = {
@@ -51,11 +51,11 @@ public class IndexedQuad {
         };
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, mIndexBufferHandle);
         final int BYTES_PER_SHORT = 2;
-        ShortBuffer mIndexData = ByteBuffer.allocateDirect(INDEX_DATA.length * BYTES_PER_SHORT).order(ByteOrder.nativeOrder()).asShortBuffer();
-        mIndexData.put(INDEX_DATA);
-        mIndexData.position(0);
+        ShortBuffer indexData = ByteBuffer.allocateDirect(INDEX_DATA.length * BYTES_PER_SHORT).order(ByteOrder.nativeOrder()).asShortBuffer();
+        indexData.put(INDEX_DATA);
+        indexData.position(0);
         // Six shorts at 2 bytes each give 12 bytes: two triangles that share the 0-2 diagonal.
-        GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, mIndexData.capacity() * BYTES_PER_SHORT, mIndexData, GLES30.GL_STATIC_DRAW);
+        GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, indexData.capacity() * BYTES_PER_SHORT, indexData, GLES30.GL_STATIC_DRAW);
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0);
     }
 
