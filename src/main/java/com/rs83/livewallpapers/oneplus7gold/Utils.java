@@ -22,7 +22,7 @@ public class Utils {
         return handle;
     }
 
-    public static Bitmap loadTexture(AssetManager assetManager, String filename) throws BitmapNotLoadedException {
+    public static Bitmap loadBitmap(AssetManager assetManager, String filename) throws BitmapNotLoadedException {
         try (InputStream is = assetManager.open(filename)) {
             // decodeStream returns null for data it cannot decode. Only an IOException becomes
             // BitmapNotLoadedException.
@@ -32,8 +32,8 @@ public class Utils {
         }
     }
 
-    public static String loadStringFromAssetFile(Context context, int fileId) throws IOException {
-        try (InputStream inputStream = context.getResources().openRawResource(fileId)) {
+    public static String loadStringFromRawResource(Context context, int resourceId) throws IOException {
+        try (InputStream inputStream = context.getResources().openRawResource(resourceId)) {
             byte[] buffer = new byte[1024 * 8];
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -48,8 +48,8 @@ public class Utils {
     }
 
     public static class BitmapNotLoadedException extends Exception {
-        public BitmapNotLoadedException(String format, Exception ex) {
-            super(format, ex);
+        public BitmapNotLoadedException(String message, Exception ex) {
+            super(message, ex);
         }
     }
 

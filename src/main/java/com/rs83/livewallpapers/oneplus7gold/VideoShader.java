@@ -46,8 +46,8 @@ public class VideoShader extends Shader {
 
     @MainThread
     public VideoShader(Context context) throws IOException {
-        super(Utils.loadStringFromAssetFile(context, R.raw.video_vs),
-              Utils.loadStringFromAssetFile(context, R.raw.video_fs));
+        super(Utils.loadStringFromRawResource(context, R.raw.video_vs),
+              Utils.loadStringFromRawResource(context, R.raw.video_fs));
 
         mContext = context;
     }
@@ -134,7 +134,7 @@ public class VideoShader extends Shader {
         if (mBackupTextureHandle <= -1) {
             Bitmap bitmap;
             try {
-                bitmap = Utils.loadTexture(mContext.getAssets(), BACKUP_BITMAP_NAME);
+                bitmap = Utils.loadBitmap(mContext.getAssets(), BACKUP_BITMAP_NAME);
             } catch (Utils.BitmapNotLoadedException e) {
                 return;
             }

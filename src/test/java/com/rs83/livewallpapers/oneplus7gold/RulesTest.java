@@ -18,9 +18,9 @@ public class RulesTest {
     }
 
     @Test
-    public void loadTextureOfAMissingAssetThrows() {
+    public void loadBitmapOfAMissingAssetThrows() {
         assertThrows(Utils.BitmapNotLoadedException.class,
-                () -> Utils.loadTexture(RuntimeEnvironment.getApplication().getAssets(), "missing.jpg"));
+                () -> Utils.loadBitmap(RuntimeEnvironment.getApplication().getAssets(), "missing.jpg"));
     }
 
     @Test
