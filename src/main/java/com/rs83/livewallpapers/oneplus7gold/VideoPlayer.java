@@ -160,7 +160,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
     public synchronized void update() {
         // Must run on the GL thread with the context current, because updateTexImage latches the
         // newest frame into the external texture.
-        if (((mSurfaceTexture != null) && mNewFrameAvailable)) {
+        if (mSurfaceTexture != null && mNewFrameAvailable) {
             mNewFrameAvailable = false;
 
             mSurfaceTexture.updateTexImage();
