@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-/** One test a job of the wallpaper (J1-J8), run through the host and stand-ins of stubs/. */
+/** One test a job of the wallpaper, run through the host and stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperJobsTest {
     private static final float[] IDENTITY = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
@@ -80,7 +80,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j1_pickerFindsTheWallpaperService() throws Exception {
+    public void pickerFindsTheWallpaperService() throws Exception {
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         List<ResolveInfo> found = packageManager.queryIntentServices(
                 new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
@@ -99,7 +99,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j2_engineRegistersForScreenChangesUnlessPreview() {
+    public void engineRegistersForScreenChangesUnlessPreview() {
         host.attach(true);
         host.engine.onCreate(host.engine.getSurfaceHolder());
         assertTrue(receivers().isEmpty());
@@ -116,7 +116,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j2_lockStateAtStartReachesTheRenderer() throws Exception {
+    public void lockStateAtStartReachesTheRenderer() throws Exception {
         // Locked: the video is rewound to its first frame and waits.
         start(true);
         assertTrue(decoder.framesDecoded > 0);
@@ -130,7 +130,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j3_drawsTheVideoQuadUprightInPortraitAndRotatedInLandscape() throws Exception {
+    public void drawsTheVideoQuadUprightInPortraitAndRotatedInLandscape() throws Exception {
         start(true);
         assertTrue(ShadowGLES.draws > 0);
         assertEquals(1, ShadowGLES.uniforms.get("uTexture"));
@@ -145,7 +145,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j4_unlockingPlaysTheVideoToItsEnd() throws Exception {
+    public void unlockingPlaysTheVideoToItsEnd() throws Exception {
         start(true);
         int decoded = decoder.framesDecoded;
         int draws = ShadowGLES.draws;
@@ -162,7 +162,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j5_lockingRewindsForTheNextUnlock() throws Exception {
+    public void lockingRewindsForTheNextUnlock() throws Exception {
         start(false);
         int decoded = decoder.framesDecoded;
 
@@ -178,7 +178,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j6_hiddenDrawsNothingAndShowingPicksUpTheLockState() throws Exception {
+    public void hiddenDrawsNothingAndShowingPicksUpTheLockState() throws Exception {
         start(false);
         int decoded = decoder.framesDecoded;
         int draws = ShadowGLES.draws;
@@ -195,7 +195,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j7_aStreamWithoutVideoShowsTheBackupAndRestartsOnTheNextUpdate() throws Exception {
+    public void aStreamWithoutVideoShowsTheBackupAndRestartsOnTheNextUpdate() throws Exception {
         VideoDecoder.register(host.attach(false), "audio/mp4a-latm");
         show(true);
 
@@ -209,7 +209,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j7_aCodecLostWhilePlayingShowsTheBackupAndRestartsOnTheNextPlay() throws Exception {
+    public void aCodecLostWhilePlayingShowsTheBackupAndRestartsOnTheNextPlay() throws Exception {
         decoder = VideoDecoder.register(host.attach(false), VideoDecoder.VIDEO_MIME);
         ShadowMediaCodec.addDecoder(VideoDecoder.VIDEO_MIME, new ShadowMediaCodec.CodecConfig(
                 VideoDecoder.BUFFER_SIZE, VideoDecoder.BUFFER_SIZE, new ShadowMediaCodec.CodecConfig.Codec() {
@@ -260,7 +260,7 @@ public class WallpaperJobsTest {
     }
 
     @Test
-    public void j8_tearDownFreesTheGlObjectsAndUnregisters() throws Exception {
+    public void tearDownFreesTheGlObjectsAndUnregisters() throws Exception {
         start(false);
         assertFalse(ShadowGLES.alive.isEmpty());
 
